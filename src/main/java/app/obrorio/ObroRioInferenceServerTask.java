@@ -122,7 +122,7 @@ public final class ObroRioInferenceServerTask extends CompositeTask {
 	private final void submitWaitTask(long timeMs) {
 		Logger.debug("ObroRioInferenceServerTask", "submitWaitTask: " + timeMs + " (" + timeMs/1000 + " sec)");
 		SkyInferenceStats.logTiming("wait", timeMs);
-		Task waitTask = new DelayTask(kotlin.f0.d_2.h(timeMs, 60000));
+		Task waitTask = new DelayTask(kotlin.ranges.RangesKt.coerceAtMost(timeMs, 60000));
 		final class WaitFinishListener extends Lambda implements Function1 {
 			@Override
 			public Object invoke(Object o) {

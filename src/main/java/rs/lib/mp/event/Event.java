@@ -1,0 +1,7 @@
+package rs.lib.mp.event;
+
+/**
+ * What a signal hands to its listeners.
+ */
+public class Event {
+}
