@@ -48,7 +48,7 @@ final class MaskDownloadTask extends ResultTask<MaskResult> {
 	public void doRun() {
 		String urlPart1 = "/" + this.taskParams.getUrlPart1();
 		String urlPart2 = "/" + this.taskParams.getUrlPart2();
-		Request request = new Request.Builder().url("https://ml.sky-service.example/q_sky_mask" + urlPart1 + urlPart2).get().build();
+		Request request = new Request.Builder().url(ObroRioInferenceServerTask.Companion.getServerUrl() + "/q_sky_mask" + urlPart1 + urlPart2).get().build();
 		try {
 			HttpClientProvider httpClient = HttpClientProvider.INSTANCE;
 			Response response = httpClient.getClient().newCall(request).execute();

@@ -260,5 +260,12 @@ public final class ObroRioInferenceServerTask extends CompositeTask {
 		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
+
+		/**
+		 * The server's base address: the system property obrorio.server, read on each call.
+		 */
+		public final String getServerUrl() {
+			return System.getProperty("obrorio.server", "https://ml.sky-service.example");
+		}
 	}
 }

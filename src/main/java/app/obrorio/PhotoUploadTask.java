@@ -45,7 +45,7 @@ final class PhotoUploadTask extends ResultTask<MaskResult> {
 				    RequestBody.create(MediaType.parse("image/jpeg"), photoBytes)).addFormDataPart("k_blur", "1").addFormDataPart("s_blur", "1").build();
 		String cid = ClientIdentity.INSTANCE.getClientId();
 		String query = "cid=" + cid;
-		Request request = new Request.Builder().url("https://ml.sky-service.example/q_sky_mask?" + query).post(requestBody).build();
+		Request request = new Request.Builder().url(ObroRioInferenceServerTask.Companion.getServerUrl() + "/q_sky_mask?" + query).post(requestBody).build();
 		try {
 			HttpClientProvider httpClient = HttpClientProvider.INSTANCE;
 			OkHttpClient client = httpClient.getClient();
