@@ -49,9 +49,10 @@ final class MaskDownloadTask extends ResultTask<MaskResult> {
 		String urlPart1 = "/" + this.taskParams.getUrlPart1();
 		String urlPart2 = "/" + this.taskParams.getUrlPart2();
 		Request request = new Request.Builder().url(ObroRioInferenceServerTask.Companion.getServerUrl() + "/q_sky_mask" + urlPart1 + urlPart2).get().build();
+		Response response = null;
 		try {
 			HttpClientProvider httpClient = HttpClientProvider.INSTANCE;
-			Response response = httpClient.getClient().newCall(request).execute();
+			response = httpClient.getClient().newCall(request).execute();
 			// Returning here skips the generic "downloadMask" log below, so each failure logs one
 			// cause.
 			if (!response.isSuccessful()) {
@@ -91,6 +92,8 @@ final class MaskDownloadTask extends ResultTask<MaskResult> {
 			SkyInferenceStats.logError("downloadMaskIO");
 			Logger.error(e);
 			return;
+		} finally {
+			if (response != null) response.close();
 		}
 		// Reached only without an early return: the body was missing or its content type was
 		// neither image nor JSON.

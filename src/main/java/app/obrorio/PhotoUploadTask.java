@@ -46,13 +46,14 @@ final class PhotoUploadTask extends ResultTask<MaskResult> {
 		String cid = ClientIdentity.INSTANCE.getClientId();
 		String query = "cid=" + cid;
 		Request request = new Request.Builder().url(ObroRioInferenceServerTask.Companion.getServerUrl() + "/q_sky_mask?" + query).post(requestBody).build();
+		Response response = null;
 		try {
 			HttpClientProvider httpClient = HttpClientProvider.INSTANCE;
 			OkHttpClient client = httpClient.getClient();
 			// execute returns once the response headers arrive, so this timing excludes reading
 			// the body.
 			long startTimeMs = Clock.currentTimeMs();
-			Response response = client.newCall(request).execute();
+			response = client.newCall(request).execute();
 			long endTimeMs = Clock.currentTimeMs();
 			SkyInferenceStats.logTiming("photo upload", endTimeMs - startTimeMs);
 			// Returning here skips the generic "photoUpload" log below, so each failure logs one
@@ -94,6 +95,8 @@ final class PhotoUploadTask extends ResultTask<MaskResult> {
 			Logger.error(e);
 			SkyInferenceStats.logError("photoUploadIO");
 			return;
+		} finally {
+			if (response != null) response.close();
 		}
 		// Reached only without an early return: the body was missing or its content type was
 		// neither image nor JSON.
