@@ -74,8 +74,8 @@ final class MaskDownloadTask extends ResultTask<MaskResult> {
 					result.setMaskBytes(responseBytes);
 					this.setResult(result);
 				} else if (StringsKt.contains(contentTypeString, "json", false)) {
-					String headerString = new String(responseBytes, Charsets.UTF_8);
-					JsonElement jsonElement = JsonUtil.INSTANCE.parse(headerString);
+					String responseText = new String(responseBytes, Charsets.UTF_8);
+					JsonElement jsonElement = JsonUtil.INSTANCE.parse(responseText);
 					TaskStatus taskStatus = TaskStatus.Companion.fromJson(jsonElement);
 					// A JSON body that yields no status is logged under its own cause and leaves
 					// the result null.

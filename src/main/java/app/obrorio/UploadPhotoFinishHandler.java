@@ -22,13 +22,13 @@ final class UploadPhotoFinishHandler extends Lambda implements Function1 {
 	}
 
 	public final void invoke(Event e) {
-		MaskResult maskUrls = uploadTask.getResult();
+		MaskResult result = uploadTask.getResult();
 		// The upload leaves its result null on every failure, so null is reported as an upload
 		// error.
-		if (maskUrls == null) {
+		if (result == null) {
 			ObroRioInferenceServerTask.forwardUploadPhotoError(owner);
 		} else {
-			ObroRioInferenceServerTask.forwardUploadPhotoResult(owner, maskUrls);
+			ObroRioInferenceServerTask.forwardUploadPhotoResult(owner, result);
 		}
 	}
 
