@@ -11,6 +11,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.RangesKt;
 
 import rs.lib.mp.Clock;
 import rs.lib.mp.RsError;
@@ -70,7 +71,7 @@ public final class ObroRioInferenceServerTask extends CompositeTask {
 
 		byte[] photoBytes = this.photoBytes;
 		// Only called from doInit when photo bytes were given.
-		if (photoBytes == null) throw new IllegalStateException("Required value was null.".toString());
+		if (photoBytes == null) throw new IllegalStateException("Required value was null.");
 		PhotoUploadTask photoUploadTask = new PhotoUploadTask(photoBytes);
 		photoUploadTask.onFinishSignal.add(new UploadPhotoFinishHandler(photoUploadTask, this));
 		add(photoUploadTask, true);
@@ -93,7 +94,7 @@ public final class ObroRioInferenceServerTask extends CompositeTask {
 		// taskStatus is set by doInit, handleUploadPhotoResult or handleTaskStatus before any
 		// download is submitted.
 		TaskParams params = taskStatus != null ? taskStatus.getParams() : null;
-		if (params == null) throw new IllegalStateException("Required value was null.".toString());
+		if (params == null) throw new IllegalStateException("Required value was null.");
 		MaskDownloadTask downloadMaskTask = new MaskDownloadTask(params);
 		this.downloadTask = downloadMaskTask;
 		final class DownloadFinishListener extends Lambda implements Function1 {
@@ -107,7 +108,7 @@ public final class ObroRioInferenceServerTask extends CompositeTask {
 				// Reads the field at finish time, and the field always holds the most recently
 				// submitted download.
 				ResultTask<MaskResult> task = ObroRioInferenceServerTask.this.downloadTask;
-				if (task == null) throw new IllegalStateException("Required value was null.".toString());
+				if (task == null) throw new IllegalStateException("Required value was null.");
 				ObroRioInferenceServerTask.this.handleDownloadMaskResult(task.getResult());
 			}
 
@@ -122,7 +123,7 @@ public final class ObroRioInferenceServerTask extends CompositeTask {
 	private final void submitWaitTask(long timeMs) {
 		Logger.debug("ObroRioInferenceServerTask", "submitWaitTask: " + timeMs + " (" + timeMs/1000 + " sec)");
 		SkyInferenceStats.logTiming("wait", timeMs);
-		Task waitTask = new DelayTask(kotlin.ranges.RangesKt.coerceAtMost(timeMs, 60000));
+		Task waitTask = new DelayTask(RangesKt.coerceAtMost(timeMs, 60000));
 		final class WaitFinishListener extends Lambda implements Function1 {
 			@Override
 			public Object invoke(Object o) {
@@ -224,7 +225,7 @@ public final class ObroRioInferenceServerTask extends CompositeTask {
 			submitUploadPhotoTask();
 		} else if (taskParams != null) {
 			TaskParams params = taskParams;
-			if (params == null) throw new IllegalStateException("Required value was null.".toString());
+			if (params == null) throw new IllegalStateException("Required value was null.");
 			// A status built from the given params, so submitDownloadMaskTask can read them as
 			// after an upload.
 			this.taskStatus = new TaskStatus(1L, params, null, null);

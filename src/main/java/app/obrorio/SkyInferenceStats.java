@@ -44,14 +44,14 @@ public final class SkyInferenceStats {
 	}
 
 	private static final void logServerError(String code) {
-		Map<String, String> params = new HashMap();
+		Map<String, String> params = new HashMap<>();
 		// The error code is sent as the single "cause" parameter.
 		params.put("cause", code);
 		Analytics.INSTANCE.logEvent("server_sky_inference_error", params);
 	}
 
 	private static final void logServerTotalTime(long time) {
-		Map<String, String> params = new HashMap();
+		Map<String, String> params = new HashMap<>();
 		// Sent as a decimal string, since event parameters here are strings.
 		params.put("time_msec", String.valueOf(time));
 		Analytics.INSTANCE.logEvent("server_sky_inference_time", params);

@@ -22,7 +22,7 @@ public class RoosterSoundController extends MultiSoundController {
 
 	public void update() {
 		float sunPercent = Float.NaN;
-		UniversalSoundContext c = (UniversalSoundContext)mySoundContext;
+		UniversalSoundContext c = mySoundContext;
 		if (!Double.isNaN(c.sunElevation) && c.sunElevation > 0) {
 			// Maps sun elevation 0..8 onto 10..1, then scales by 100, so a lower sun gives a
 			// larger value.
