@@ -51,8 +51,7 @@ final class MaskDownloadTask extends ResultTask<MaskResult> {
 		Request request = new Request.Builder().url(ObroRioInferenceServerTask.Companion.getServerUrl() + "/q_sky_mask" + urlPart1 + urlPart2).get().build();
 		Response response = null;
 		try {
-			HttpClientProvider httpClient = HttpClientProvider.INSTANCE;
-			response = httpClient.getClient().newCall(request).execute();
+			response = HttpClientProvider.INSTANCE.getClient().newCall(request).execute();
 			// Returning here skips the generic "downloadMask" log below, so each failure logs one
 			// cause.
 			if (!response.isSuccessful()) {
@@ -62,7 +61,7 @@ final class MaskDownloadTask extends ResultTask<MaskResult> {
 			ResponseBody responseBody = response.body();
 			InputStream responseStream = responseBody != null ? responseBody.byteStream() : null;
 			byte[] responseBytes = responseStream != null ? ByteStreamsKt.readBytes(responseStream) : null;
-			MediaType contentType = response.body() != null ? response.body().contentType() : null;
+			MediaType contentType = responseBody != null ? responseBody.contentType() : null;
 			String contentTypeString = contentType != null ? contentType.toString() : "";
 			// The server answers either with the mask image or with a JSON task status
 			if (responseBytes != null) {

@@ -41,14 +41,10 @@ public final class ObroRioInferenceServerTask extends CompositeTask {
 	public ObroRioInferenceServerTask() { }
 
 	public ObroRioInferenceServerTask(byte[] photoBytes) {
-		this();
 		this.photoBytes = photoBytes;
-		this.taskParams = null;
 	}
 
 	public ObroRioInferenceServerTask(TaskParams taskParams) {
-		this();
-		this.photoBytes = null;
 		this.taskParams = taskParams;
 	}
 
@@ -63,7 +59,6 @@ public final class ObroRioInferenceServerTask extends CompositeTask {
 	private final void onUploadPhotoError() {
 		Logger.debug("ObroRioInferenceServerTask", "onUploadPhotoError:");
 		this.errorFinishThreadSafe(new RsError("error", null, null));
-		return;
 	}
 
 	private final void submitUploadPhotoTask() {
@@ -83,7 +78,6 @@ public final class ObroRioInferenceServerTask extends CompositeTask {
 		if (isCancelled()) return;
 		if (downloadFailed) {
 			errorFinishThreadSafe(new RsError("maskDownloadError", null, null));
-			return;
 		} else {
 			submitDownloadMaskTask();
 		}
@@ -165,7 +159,6 @@ public final class ObroRioInferenceServerTask extends CompositeTask {
 		} else {
 			setMaskBytes(maskBytes);
 		}
-		return;
 	}
 
 	private final void handleTaskStatus(TaskStatus taskStatus) {
@@ -212,7 +205,6 @@ public final class ObroRioInferenceServerTask extends CompositeTask {
 		// Incremented before the check so the limit counts this reply too.
 		requestCount++;
 		handleTaskStatus(taskStatus);
-		return;
 	}
 
 	@Override
@@ -224,11 +216,9 @@ public final class ObroRioInferenceServerTask extends CompositeTask {
 		if (photoBytes != null) {
 			submitUploadPhotoTask();
 		} else if (taskParams != null) {
-			TaskParams params = taskParams;
-			if (params == null) throw new IllegalStateException("Required value was null.");
 			// A status built from the given params, so submitDownloadMaskTask can read them as
 			// after an upload.
-			this.taskStatus = new TaskStatus(1L, params, null, null);
+			this.taskStatus = new TaskStatus(1L, taskParams, null, null);
 			submitDownloadMaskTask();
 		} else {
 			throw new Error("Not implemented");

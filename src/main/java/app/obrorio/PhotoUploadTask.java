@@ -48,8 +48,7 @@ final class PhotoUploadTask extends ResultTask<MaskResult> {
 		Request request = new Request.Builder().url(ObroRioInferenceServerTask.Companion.getServerUrl() + "/q_sky_mask?" + query).post(requestBody).build();
 		Response response = null;
 		try {
-			HttpClientProvider httpClient = HttpClientProvider.INSTANCE;
-			OkHttpClient client = httpClient.getClient();
+			OkHttpClient client = HttpClientProvider.INSTANCE.getClient();
 			// execute returns once the response headers arrive, so this timing excludes reading
 			// the body.
 			long startTimeMs = Clock.currentTimeMs();
@@ -65,7 +64,7 @@ final class PhotoUploadTask extends ResultTask<MaskResult> {
 			ResponseBody responseBody = response.body();
 			InputStream responseStream = responseBody != null ? responseBody.byteStream() : null;
 			byte[] responseBytes = responseStream != null ? ByteStreamsKt.readBytes(responseStream) : null;
-			MediaType contentType = response.body() != null ? response.body().contentType() : null;
+			MediaType contentType = responseBody != null ? responseBody.contentType() : null;
 			String contentTypeString = contentType != null ? contentType.toString() : "";
 			// The server answers either with the mask image or with a JSON task status
 			if (responseBytes != null) {
